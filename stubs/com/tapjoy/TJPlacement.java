@@ -17,7 +17,7 @@ public class TJPlacement {
 
 	public void requestContent() {
 		if(!Tapjoy.isConnected()) {
-			listener.onRequestFailure(this, new TJError(0, "Not connected"));
+			listener.onRequestFailure(this, new TJError("Not connected"));
 			return;
 		}
 		content = true;
