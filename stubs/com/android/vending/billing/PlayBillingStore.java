@@ -64,7 +64,7 @@ public class PlayBillingStore extends IInAppBillingService.Stub {
 		}
 		buying = sku;
 		Bundle bundle = response(0);
-		Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("ITEM_ID", sku);
+		Intent screen = new Intent("com.android.vending.billing.PURCHASE");
 		bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
 		return bundle;
 	}
