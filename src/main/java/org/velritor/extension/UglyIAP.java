@@ -295,8 +295,7 @@ public class UglyIAP extends Extension {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA"); // receipt obj
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE"); // receipt signature
 
-			Activity mainActivity = UglyIAP.mainActivity;
-			if (resultCode == mainActivity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				try {
 					JSONObject json = new JSONObject(purchaseData);
 					String productId = json.optString("productId");
