@@ -229,10 +229,10 @@ public class UglyIAP extends Extension {
 		return payload;
 	}
 
-	private static String getMD5(String md5) throws java.security.NoSuchAlgorithmException {
+	private static String getMD5(String text) throws java.security.NoSuchAlgorithmException {
 	    MessageDigest md = java.security.MessageDigest.getInstance("MD5");
         md.reset();
-        byte[] buffer = md5.getBytes();
+        byte[] buffer = text.getBytes();
         md.update(buffer);
         byte[] digest = md.digest();
          
